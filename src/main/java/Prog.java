@@ -20,9 +20,9 @@ public class Prog extends PApplet{
 	  PApplet.main(new String[] { Prog.class.getName() });
   }
   
-  public void stop() {
+  public void dispose() {
     Ess.stop();
-    super.stop();
+    super.dispose();
   }
   
 }

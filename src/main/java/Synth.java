@@ -193,8 +193,8 @@ public class Synth {
 	}
 
 	public float freqOf(int note){
-		// Note 9 gives 13 Hz and every 12 notes doubles it, so note 69 gives 416 Hz.
-		return (float) (13*(Math.pow(2, (note-9)/12.0f))) ;
+		// Note 9 gives 13.75 Hz and every 12 notes doubles it, so note 69 gives 440 Hz.
+		return (float) (13.75*(Math.pow(2, (note-9)/12.0f))) ;
 	}
 	
 	public void recordMidiRange(){
