@@ -51,6 +51,13 @@ public class SynthTest {
 		return null;
 	}
 
+	void play(){
+		write("orig.wav", new float[10]);
+		write("base.wav", new float[10]);
+		krister.Ess.Ess.start(sketch);
+		new Synth(sketch).playResult(new float[22050]);
+	}
+
 	@Test
 	public void setupRebuildsOrigFromTheBestMatchingSegmentsOfBase(){
 		float[] orig = sine(400, 100, 0.5f);
@@ -80,10 +87,7 @@ public class SynthTest {
 
 	@Test
 	public void playResultPlaysAt44100Hz(){
-		write("orig.wav", new float[10]);
-		write("base.wav", new float[10]);
-		krister.Ess.Ess.start(sketch);
-		new Synth(sketch).playResult(new float[22050]);
+		play();
 		Clip clip = playing();
 		assertEquals(22050, clip.getFrameLength());
 		assertEquals(44100f, clip.getFormat().getSampleRate(), 0);
@@ -92,10 +96,7 @@ public class SynthTest {
 
 	@Test
 	public void disposeStopsWhatIsPlaying(){
-		write("orig.wav", new float[10]);
-		write("base.wav", new float[10]);
-		krister.Ess.Ess.start(sketch);
-		new Synth(sketch).playResult(new float[22050]);
+		play();
 		sketch.dispose();
 		assertNull(playing());
 	}
