@@ -8,6 +8,7 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 
 import krister.Ess.AudioChannel;
+import krister.Ess.Ess;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class SynthTest {
 	void play(){
 		write("orig.wav", new float[10]);
 		write("base.wav", new float[10]);
-		krister.Ess.Ess.start(sketch);
+		Ess.start(sketch);
 		new Synth(sketch).playResult(new float[22050]);
 	}
 
