@@ -157,7 +157,7 @@ public class Synth {
 	}
 
 	private float nextSample(float[] chunk, float[] samples) {
-		float lessDiff = chunk.length*2; 
+		float lessDiff = Float.MAX_VALUE;
 		int lessI = 0;
 		for(int i=0;i<samples.length-chunk.length;i++){
 			float diff = 0;

@@ -87,6 +87,16 @@ public class SynthTest {
 	}
 
 	@Test
+	public void recordMidiRangeTakesTheNearestWindowWhenNoneIsClose(){
+		write("orig.wav", sine(300, 100, 1));
+		write("base.wav", sine(300, 100, 0.5f));
+		new Synth(sketch).recordMidiRange();
+		float[] a440 = read("69.wav");
+		assertTrue(a440[25] > 0);
+		assertTrue(a440[75] < 0);
+	}
+
+	@Test
 	public void playResultPlaysAt44100Hz(){
 		play();
 		Clip clip = playing();
