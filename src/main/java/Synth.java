@@ -105,8 +105,7 @@ public class Synth {
 				bestDifference = difference;
 			}
 		}
-		float[] result = subFloat(base.samples, bestI, bestI+subFloat.length);
-		return result;
+		return subFloat(base.samples, bestI, bestI+subFloat.length);
 	}
 
 	private float difference(float[] subFloat, float[] other,float max) {
